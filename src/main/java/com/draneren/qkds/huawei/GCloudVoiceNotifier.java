@@ -118,7 +118,7 @@ public class GCloudVoiceNotifier implements IGCloudVoiceNotify {
 		String result = "";
 		result = "OnMemberVoice: " + "\tCount: " + count + "\t";
 		for (int i = 0; i < speakers.length - 1; i = i + 2) {
-			result += "Status of member " + i + " is: " + (i + 1) + "\t";
+			result += "Status of member " + speakers[i] + " is: " + speakers[i + 1] + "\t";
 		}
 
 		VoiceLogger.log(result);
