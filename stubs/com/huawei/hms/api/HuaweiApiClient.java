@@ -1,0 +1,68 @@
+/*
+ * Stand-in for the Huawei HMS SDK's HuaweiApiClient (a sign-in service, not served by any registry
+ * here). There is no HMS Core on this host to refuse, so connect() connects and tells the callbacks.
+ */
+package com.huawei.hms.api;
+
+import android.app.Activity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class HuaweiApiClient {
+    private final List<ConnectionCallbacks> connectionCallbacks;
+    private final List<OnConnectionFailedListener> failedListeners;
+    private boolean connected;
+
+    private HuaweiApiClient(Builder builder) {
+        connectionCallbacks = builder.connectionCallbacks;
+        failedListeners = builder.failedListeners;
+    }
+
+    public interface ConnectionCallbacks {
+        void onConnected();
+
+        void onConnectionSuspended(int cause);
+    }
+
+    public interface OnConnectionFailedListener {
+        void onConnectionFailed(ConnectionResult result);
+    }
+
+    public void connect(Activity activity) {
+        connected = true;
+        for (ConnectionCallbacks callbacks : connectionCallbacks) {
+            callbacks.onConnected();
+        }
+    }
+
+    public boolean isConnected() {
+        return connected;
+    }
+
+    public static class Builder {
+        private final List<ConnectionCallbacks> connectionCallbacks = new ArrayList<>();
+        private final List<OnConnectionFailedListener> failedListeners = new ArrayList<>();
+
+        public Builder(Activity activity) {
+        }
+
+        public Builder addApi(Object api) {
+            return this;
+        }
+
+        public Builder addConnectionCallbacks(ConnectionCallbacks callbacks) {
+            connectionCallbacks.add(callbacks);
+            return this;
+        }
+
+        public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
+            failedListeners.add(listener);
+            return this;
+        }
+
+        public HuaweiApiClient build() {
+            return new HuaweiApiClient(this);
+        }
+    }
+}
