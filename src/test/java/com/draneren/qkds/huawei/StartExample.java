@@ -33,7 +33,6 @@ public class StartExample {
     @Test
     public void launch() {
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
-        ShadowLog.stream = System.out;
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), WXEntryActivity.class);
         ActivityController<WXEntryActivity> controller = Robolectric.buildActivity(WXEntryActivity.class, launcher).setup();
@@ -56,6 +55,9 @@ public class StartExample {
         Intent next = shadowOf(entry).getNextStartedActivity();
         System.out.println("went on to: " + next.getComponent().getClassName() + ", finished: " + entry.isFinishing());
         Robolectric.buildActivity(AppActivity.class, next).setup();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AppActivity")) {
+            System.out.println("reached AppActivity.sendResult: " + item.msg);
+        }
         Thread.setDefaultUncaughtExceptionHandler(before);
     }
 }
