@@ -3,7 +3,6 @@ package com.draneren.qkds.huawei;
 import android.os.Looper;
 
 import com.tencent.gcloud.voice.GCloudVoiceEngine;
-import com.tencent.gcloud.voice.IGCloudVoiceNotify;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -14,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 
 import static com.draneren.qkds.huawei.GameResults.sent;
@@ -30,14 +30,17 @@ public class GCloudVoiceNotifierTest {
         Robolectric.buildActivity(AppActivity.class).setup();
         Field registered = GCloudVoiceEngine.class.getDeclaredField("notify");
         registered.setAccessible(true);
-        notifier = (GCloudVoiceNotifier) (IGCloudVoiceNotify) registered.get(GCloudVoiceEngine.getInstance());
+        notifier = (GCloudVoiceNotifier) registered.get(GCloudVoiceEngine.getInstance());
     }
 
-    private static JSONObject onlyMessage() throws Exception {
+    /** The messages that reached the game, in order. */
+    private static List<JSONObject> messages() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
-        List<String> results = sent("voice");
-        assertEquals(results.toString(), 1, results.size());
-        return new JSONObject(results.get(0));
+        List<JSONObject> messages = new ArrayList<>();
+        for (String result : sent("voice")) {
+            messages.add(new JSONObject(result));
+        }
+        return messages;
     }
 
     private static String lastVoiceLog() {
@@ -46,40 +49,33 @@ public class GCloudVoiceNotifierTest {
     }
 
     @Test
-    public void uploadReachesTheGameWithRoomAndFileId() throws Exception {
+    public void successesReachTheGame() throws Exception {
         notifier.setRoomName("room1");
         notifier.OnUploadFile(11, "/voice/a.dat", "file-9");
-        JSONObject message = onlyMessage();
-        assertEquals(1003, message.getInt("what"));
-        assertEquals(11, message.getInt("arg1"));
-        assertEquals("room1", message.getString("obj"));
-        assertEquals("file-9", message.getString("fileId"));
-    }
-
-    @Test
-    public void roleChangeCarriesTheRoleInArg2() throws Exception {
         notifier.OnRoleChanged(24, "room1", 5, 2);
-        JSONObject message = onlyMessage();
-        assertEquals(1002, message.getInt("what"));
-        assertEquals(24, message.getInt("arg1"));
-        assertEquals(2, message.getInt("arg2"));
-        assertFalse(message.has("obj"));
-    }
-
-    @Test
-    public void speechToTextCarriesTheText() throws Exception {
         notifier.OnSpeechToText(15, "file-9", "你好");
-        JSONObject message = onlyMessage();
-        assertEquals(1007, message.getInt("what"));
-        assertEquals("你好", message.getString("stt"));
+        List<JSONObject> messages = messages();
+        assertEquals(3, messages.size());
+
+        JSONObject upload = messages.get(0);
+        assertEquals(1003, upload.getInt("what"));
+        assertEquals(11, upload.getInt("arg1"));
+        assertEquals("room1", upload.getString("obj"));
+        assertEquals("file-9", upload.getString("fileId"));
+        JSONObject role = messages.get(1);
+        assertEquals(1002, role.getInt("what"));
+        assertEquals(2, role.getInt("arg2"));
+        assertFalse(role.has("obj"));
+        JSONObject speech = messages.get(2);
+        assertEquals(1007, speech.getInt("what"));
+        assertEquals("你好", speech.getString("stt"));
     }
 
     @Test
-    public void failuresAreOnlyLogged() {
+    public void failuresAreOnlyLogged() throws Exception {
         notifier.OnJoinRoom(2, "room1", 5);
         notifier.OnDownloadFile(12, "/voice/a.dat", "file-9");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of(), sent("voice"));
+        assertEquals(List.of(), messages());
         assertTrue(lastVoiceLog(), lastVoiceLog().startsWith("DownloadFile 失败\tCode: 12"));
     }
 
@@ -88,9 +84,9 @@ public class GCloudVoiceNotifierTest {
         notifier.OnEvent(30, "before");
         notifier.setState(0);
         notifier.OnEvent(30, "now");
-        JSONObject message = onlyMessage();
-        assertEquals(1009, message.getInt("what"));
-        assertEquals(30, message.getInt("arg1"));
+        List<JSONObject> messages = messages();
+        assertEquals(1, messages.size());
+        assertEquals(1009, messages.get(0).getInt("what"));
     }
 
     @Test

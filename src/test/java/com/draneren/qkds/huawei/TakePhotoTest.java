@@ -57,6 +57,11 @@ public class TakePhotoTest {
         assertTrue(ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", file));
     }
 
+    /** The screen that TakePhoto started last answers. */
+    private static void answer(TakePhoto photo, int resultCode, Intent result) {
+        shadowOf(photo).receiveResult(shadowOf(photo).getNextStartedActivityForResult().intent, resultCode, result);
+    }
+
     /** The crop screen crops to 224 x 224 into cache/small.jpg and answers. */
     private void crop(TakePhoto photo, Uri source, int resultCode) throws Exception {
         Intent crop = shadowOf(photo).getNextStartedActivityForResult().intent;
@@ -117,15 +122,15 @@ public class TakePhotoTest {
     @Test
     public void cancelAtAnyStepAnswersCancel() throws Exception {
         TakePhoto camera = open(true, "c1", 0);
-        shadowOf(camera).receiveResult(shadowOf(camera).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        answer(camera, Activity.RESULT_CANCELED, null);
         assertTrue(camera.isFinishing());
 
         TakePhoto album = open(false, "c2", 0);
-        shadowOf(album).receiveResult(shadowOf(album).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        answer(album, Activity.RESULT_CANCELED, null);
 
         TakePhoto cropped = open(true, "c3", 0);
         writeJpeg(cropped.captureFile, 64, 64);
-        shadowOf(cropped).receiveResult(shadowOf(cropped).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        answer(cropped, Activity.RESULT_OK, null);
         crop(cropped, TakePhoto.toShareUri(cropped, cropped.captureFile), Activity.RESULT_CANCELED);
 
         assertEquals(List.of("cancel"), sent("c1"));
@@ -139,13 +144,12 @@ public class TakePhotoTest {
         TakePhoto picked = open(false, "ch1", 2);
         picked.singleCallback = received::add;
         Uri image = Uri.parse("content://media/external/images/media/12");
-        shadowOf(picked).receiveResult(shadowOf(picked).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().setData(image));
+        answer(picked, Activity.RESULT_OK, new Intent().setData(image));
         assertNull(picked.singleCallback);
 
         TakePhoto cancelled = open(false, "ch2", 2);
         cancelled.multiCallback = received::add;
-        shadowOf(cancelled).receiveResult(shadowOf(cancelled).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        answer(cancelled, Activity.RESULT_CANCELED, null);
 
         assertEquals(image, received.get(0));
         assertArrayEquals(new Uri[]{Uri.parse("")}, (Uri[]) received.get(1));
