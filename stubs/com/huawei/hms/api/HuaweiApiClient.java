@@ -11,12 +11,10 @@ import java.util.List;
 
 public class HuaweiApiClient {
     private final List<ConnectionCallbacks> connectionCallbacks;
-    private final List<OnConnectionFailedListener> failedListeners;
     private boolean connected;
 
     private HuaweiApiClient(Builder builder) {
         connectionCallbacks = builder.connectionCallbacks;
-        failedListeners = builder.failedListeners;
     }
 
     public interface ConnectionCallbacks {
@@ -42,7 +40,6 @@ public class HuaweiApiClient {
 
     public static class Builder {
         private final List<ConnectionCallbacks> connectionCallbacks = new ArrayList<>();
-        private final List<OnConnectionFailedListener> failedListeners = new ArrayList<>();
 
         public Builder(Activity activity) {
         }
@@ -57,7 +54,6 @@ public class HuaweiApiClient {
         }
 
         public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
-            failedListeners.add(listener);
             return this;
         }
 
