@@ -16,6 +16,7 @@ import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -131,12 +132,14 @@ public class TakePhoto extends Activity {
 				switch (type) {
 					case 1:
 						if (resultCode == Activity.RESULT_OK) {
-							// In chooser mode the picked URI is returned as is, with no crop.
+							// In chooser mode the picked URI is returned as is, with no crop. A camera that
+							// wrote to EXTRA_OUTPUT may return no URI, so the capture file's is used then.
 							if (pickType != 2) {
 								// Crops to 224 x 224 pixels because both aspect values are 1.
 								startCrop(currentID, toShareUri(this.getBaseContext(), captureFile), 224);
 							} else {
-								String filePaths = intent.getDataString();
+								Uri picked = intent != null && intent.getData() != null ? intent.getData() : toShareUri(this.getBaseContext(), captureFile);
+								String filePaths = picked.toString();
 
 								if (multiCallback != null) {
 									Uri[] result = new Uri[1];
@@ -144,14 +147,21 @@ public class TakePhoto extends Activity {
 									multiCallback.onReceiveValue(result);
 									multiCallback = null;
 								} else if (singleCallback != null) {
-									singleCallback.onReceiveValue(intent.getData());
+									singleCallback.onReceiveValue(picked);
 									singleCallback = null;
 								}
 								this.finish();
 							}
 						} else {
+							// Cancel in chooser mode answers the waiting callback, as for the album.
 							if (pickType != 2) {
 								AppActivity.sendCallbackResult(currentID, "cancel");
+							} else if (multiCallback != null) {
+								multiCallback.onReceiveValue(new Uri[]{Uri.parse("")});
+								multiCallback = null;
+							} else if (singleCallback != null) {
+								singleCallback.onReceiveValue(Uri.parse(""));
+								singleCallback = null;
 							}
 							this.finish();
 						}
@@ -198,7 +208,9 @@ public class TakePhoto extends Activity {
 							Bitmap bitmapLocalSelected = null;
 							try {
 								if (cropOutputUri != null) {
-									bitmapLocalSelected = BitmapFactory.decodeStream(this.getContentResolver().openInputStream(cropOutputUri));
+									InputStream cropInput = this.getContentResolver().openInputStream(cropOutputUri);
+									bitmapLocalSelected = BitmapFactory.decodeStream(cropInput);
+									cropInput.close();
 									// This is cleared after one read, so a later crop result falls
 									// through to the path from the crop activity.
 									cropOutputUri = null;
@@ -217,7 +229,7 @@ public class TakePhoto extends Activity {
 									options.inJustDecodeBounds = false;
 									options.inSampleSize = 1;
 
-									String filePaths = uri.toString();
+									String filePaths = uri.getPath();
 									bitmapLocalSelected = BitmapFactory.decodeFile(filePaths, options);
 								}
 							}
@@ -271,14 +283,14 @@ public class TakePhoto extends Activity {
 					// example "contxt5".
 					AppActivity.sendCallbackResult("contxt" + select, "cancel");
 				} else {
-					String filePaths = intent.getDataString();
+					String filePaths = intent != null ? intent.getDataString() : null;
 					if (multiCallback != null) {
 						// The multi callback gets an empty array here, not a one-element array.
 						Uri[] result = new Uri[0];
 						multiCallback.onReceiveValue(result);
 						multiCallback = null;
 					} else if (singleCallback != null) {
-						singleCallback.onReceiveValue(intent.getData());
+						singleCallback.onReceiveValue(intent != null ? intent.getData() : null);
 						singleCallback = null;
 					}
 					this.finish();

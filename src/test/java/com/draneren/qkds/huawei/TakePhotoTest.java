@@ -151,10 +151,21 @@ public class TakePhotoTest {
         cancelled.multiCallback = received::add;
         answer(cancelled, Activity.RESULT_CANCELED, null);
 
+        // The camera writes to EXTRA_OUTPUT and may answer with no intent.
+        TakePhoto shot = open(true, "ch3", 2);
+        shot.multiCallback = received::add;
+        answer(shot, Activity.RESULT_OK, null);
+        TakePhoto dropped = open(true, "ch4", 2);
+        dropped.singleCallback = received::add;
+        answer(dropped, Activity.RESULT_CANCELED, null);
+
         assertEquals(image, received.get(0));
         assertArrayEquals(new Uri[]{Uri.parse("")}, (Uri[]) received.get(1));
-        assertTrue(picked.isFinishing() && cancelled.isFinishing());
+        assertArrayEquals(new Uri[]{TakePhoto.toShareUri(shot, shot.captureFile)}, (Uri[]) received.get(2));
+        assertEquals(Uri.parse(""), received.get(3));
+        assertTrue(picked.isFinishing() && cancelled.isFinishing() && shot.isFinishing() && dropped.isFinishing());
         assertEquals(List.of(), sent("ch1"));
         assertEquals(List.of(), sent("ch2"));
+        assertEquals(List.of(), sent("ch4"));
     }
 }
