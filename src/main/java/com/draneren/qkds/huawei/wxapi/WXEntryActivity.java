@@ -239,7 +239,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                     if (promptHandled) {
                         if(handleLaunchIntent(launchIntent))
                             wxApi.handleIntent(getIntent(), WXEntryActivity.this);
-                    }else{
+                    }else if(!isFinishing()){
                         new Handler().postDelayed(this, 1500);
                     }
                 }
