@@ -111,10 +111,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
     public static boolean areNotificationsEnabled(Context context) {
         boolean isOpened = false;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
             int importance = manager.getImportance();
-            isOpened = importance != 0;
+            isOpened = importance != NotificationManager.IMPORTANCE_NONE;
         } else {
             AppOpsManager mAppOps = (AppOpsManager)context.getSystemService(Context.APP_OPS_SERVICE);
             ApplicationInfo appInfo = context.getApplicationInfo();
@@ -123,11 +123,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
             // checkOpNoThrow and OP_POST_NOTIFICATION are hidden APIs, so they are reached via reflection
             try {
-                Class<?> appOpsClass = Class.forName(AppOpsManager.class.getName());
+                Class<?> appOpsClass = AppOpsManager.class;
                 Method checkOpNoThrowMethod = appOpsClass.getMethod("checkOpNoThrow", Integer.TYPE, Integer.TYPE, String.class);
                 Field opPostNotificationValue = appOpsClass.getDeclaredField("OP_POST_NOTIFICATION");
                 int value = (Integer)opPostNotificationValue.get(Integer.class);
-                isOpened = (Integer)checkOpNoThrowMethod.invoke(mAppOps, value, uid, pkg) == 0;
+                isOpened = (Integer)checkOpNoThrowMethod.invoke(mAppOps, value, uid, pkg) == AppOpsManager.MODE_ALLOWED;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -158,23 +158,22 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     }
 
     public boolean hasPermission(String permission) {
-        boolean hasPermission = (PackageManager.PERMISSION_GRANTED == checkCallingOrSelfPermission(permission));
-        return hasPermission;
+        return PackageManager.PERMISSION_GRANTED == checkCallingOrSelfPermission(permission);
     }
 
     protected boolean handleLaunchIntent(Intent intent){
-        boolean deffered=true;
+        boolean deferred=true;
         String action = intent.getAction();
         if(Intent.ACTION_VIEW.equals(action)||Intent.ACTION_MAIN.equals(action)) {
             Uri data = intent.getData();
             Intent appIntent = new Intent(WXEntryActivity.this, AppActivity.class);
             if(data!=null)
                 appIntent.putExtra("WXextInfo", data.toString());
-            deffered=false;
+            deferred=false;
             startActivity(appIntent);
             finish();
         }
-        return deffered;
+        return deferred;
     }
 
     public void showNotificationSettingsDialog() {
@@ -190,18 +189,18 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 setPositiveButton("去设置", (dialog, id) -> {
                     dialog.cancel();
                     Intent intent = new Intent();
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
                         intent.putExtra("android.provider.extra.APP_PACKAGE", pkgName);
-                    } else if (Build.VERSION.SDK_INT >= 21) {
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
                         intent.putExtra("app_package", pkgName);
                         intent.putExtra("app_uid", uid);
-                    } else if (Build.VERSION.SDK_INT == 19) {
+                    } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
                         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
                         intent.setData(Uri.parse("package:" + pkgName));
-                    } else if (Build.VERSION.SDK_INT >= 15) {
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                         intent.setData(Uri.fromParts("package", pkgName, null));
@@ -226,7 +225,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             foregroundActivity = this;
             promptHandled = false;
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 this.checkPermissions();
             } else {
                 this.initEnvironment();
@@ -263,9 +262,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         if (req.getType() == ConstantsAPI.COMMAND_SHOWMESSAGE_FROM_WX) {
             ShowMessageFromWX.Req showReq = (ShowMessageFromWX.Req) req;
             WXMediaMessage wxMsg = showReq.message;
-            WXAppExtendObject obj = null;
-
-            obj = (WXAppExtendObject) wxMsg.mediaObject;
+            WXAppExtendObject obj = (WXAppExtendObject) wxMsg.mediaObject;
             Intent intent = new Intent(WXEntryActivity.this, AppActivity.class);
             if(!obj.extInfo.equals(""))
                 intent.putExtra("WXextInfo", obj.extInfo);
