@@ -79,7 +79,7 @@ public class TakePhoto extends Activity {
 		// The size is read before the add so the code maps back to this entry. For example, a
 		// third launch gets 1000002 and index 2.
 		requestCode += selectionArray.size();
-		selectionArray.add(new String[]{String.valueOf(1), callbackID});
+		selectionArray.add(new String[]{"1", callbackID});
 		this.startActivityForResult(intent, requestCode);
 	}
 
@@ -88,11 +88,11 @@ public class TakePhoto extends Activity {
 				.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
 		int requestCode = 1000000;
 		requestCode += selectionArray.size();
-		selectionArray.add(new String[]{String.valueOf(2), callbackID});
+		selectionArray.add(new String[]{"2", callbackID});
 		this.startActivityForResult(getAlbum, requestCode);
 	}
 
-	private void startCrop(String callbackID, android.net.Uri imgUri, int crop_pic_x) {
+	private void startCrop(String callbackID, Uri imgUri, int cropSize) {
 		Intent intent = new Intent("com.android.camera.action.CROP");
 		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -100,8 +100,8 @@ public class TakePhoto extends Activity {
 		intent.putExtra("crop", "true");
 		intent.putExtra("aspectX", 1);
 		intent.putExtra("aspectY", 1);
-		intent.putExtra("outputX", crop_pic_x);
-		intent.putExtra("outputY", crop_pic_x);
+		intent.putExtra("outputX", cropSize);
+		intent.putExtra("outputY", cropSize);
 		intent.putExtra("noFaceDetection", true);
 		// The crop output goes to one fixed file, which is read back in case 3 and overwritten by
 		// each crop.
@@ -112,7 +112,7 @@ public class TakePhoto extends Activity {
 
 		int requestCode = 1000000;
 		requestCode += selectionArray.size();
-		selectionArray.add(new String[]{String.valueOf(3), callbackID});
+		selectionArray.add(new String[]{"3", callbackID});
 		this.startActivityForResult(intent, requestCode);
 	}
 
@@ -195,8 +195,7 @@ public class TakePhoto extends Activity {
 									multiCallback.onReceiveValue(result);
 									multiCallback = null;
 								} else if (singleCallback != null) {
-									Uri uri = Uri.parse("");
-									singleCallback.onReceiveValue(uri);
+									singleCallback.onReceiveValue(Uri.parse(""));
 									singleCallback = null;
 								}
 							}
@@ -224,8 +223,7 @@ public class TakePhoto extends Activity {
 							if (bitmapLocalSelected == null) {
 								Uri uri = intent.getData();
 								if (uri != null) {
-									BitmapFactory.Options options = null;
-									options=new BitmapFactory.Options();
+									BitmapFactory.Options options = new BitmapFactory.Options();
 									options.inJustDecodeBounds = false;
 									options.inSampleSize = 1;
 
@@ -252,8 +250,8 @@ public class TakePhoto extends Activity {
 									fos.close();
 									// The reply format is "ok$" followed by the path, for example
 									// "ok$/…/cache/qz3.jpg".
-									String json = "ok" + "$" + resultFilePath;
-									AppActivity.sendCallbackResult(currentID, json);
+									String reply = "ok$" + resultFilePath;
+									AppActivity.sendCallbackResult(currentID, reply);
 									this.finish();
 								} catch (Exception e) {
 									e.printStackTrace();
@@ -283,7 +281,6 @@ public class TakePhoto extends Activity {
 					// example "contxt5".
 					AppActivity.sendCallbackResult("contxt" + select, "cancel");
 				} else {
-					String filePaths = intent != null ? intent.getDataString() : null;
 					if (multiCallback != null) {
 						// The multi callback gets an empty array here, not a one-element array.
 						Uri[] result = new Uri[0];
