@@ -27,7 +27,7 @@ public interface IGCloudVoiceNotify {
 
     void OnSpeechToText(int code, String fileID, String result);
 
-    void OnStatusUpdate(int status, String roomName, int mctime);
+    void OnStatusUpdate(int status, String roomName, int memberID);
 
     void OnStreamSpeechToText(int code, int errCode, String result, String filePath);
 

@@ -115,8 +115,7 @@ public class GCloudVoiceNotifier implements IGCloudVoiceNotify {
 
 	@Override
 	public void OnMemberVoice(int[] speakers, int count) {
-		String result = "";
-		result = "OnMemberVoice: " + "\tCount: " + count + "\t";
+		String result = "OnMemberVoice: " + "\tCount: " + count + "\t";
 		for (int i = 0; i < speakers.length - 1; i = i + 2) {
 			result += "Status of member " + speakers[i] + " is: " + speakers[i + 1] + "\t";
 		}
@@ -126,16 +125,14 @@ public class GCloudVoiceNotifier implements IGCloudVoiceNotify {
 
 	@Override
 	public void OnMemberVoice(String roomName, int memberID, int status) {
-		String result = "";
-		result = "OnMemberVoice in multi room: " + "\tRoom name: " + roomName + "\tMemberId: " + memberID + "\tStatus: " + status + "\t";
+		String result = "OnMemberVoice in multi room: " + "\tRoom name: " + roomName + "\tMemberId: " + memberID + "\tStatus: " + status + "\t";
 
 		VoiceLogger.log(result);
 	}
 
 	@Override
 	public void OnPlayRecordedFile(int code, String filePath) {
-		String result = "";
-		result = "OnPlayRecordedFile: " + "\tCode: " + code + "\t" + "File path: " + filePath + "\t";
+		String result = "OnPlayRecordedFile: " + "\tCode: " + code + "\t" + "File path: " + filePath + "\t";
 
 		VoiceLogger.log(result);
 
@@ -177,8 +174,7 @@ public class GCloudVoiceNotifier implements IGCloudVoiceNotify {
 
 	@Override
 	public void OnRoleChanged(int errorcode, String roomName, int memberId, int role) {
-		String result = "";
-		result = "OnRoleChanged: " + "\tCode: " + errorcode + "\t" + "RoomName: " + roomName + "\tMemberId: " + memberId +
+		String result = "OnRoleChanged: " + "\tCode: " + errorcode + "\t" + "RoomName: " + roomName + "\tMemberId: " + memberId +
 				"\tRole: " + role + "\t";
 
 		VoiceLogger.log(result);
@@ -197,57 +193,56 @@ public class GCloudVoiceNotifier implements IGCloudVoiceNotify {
 
 	@Override
 	public void OnSpeechToText(int code, String fileID, String result) {
-		String msg = "";
+		String log = "";
 		if (code == 15) {
-			msg = "OnSpeechToText 成功\tResult: " + result + "\t";
+			log = "OnSpeechToText 成功\tResult: " + result + "\t";
 
 			if (handler != null) {
-				Message _msg = handler.obtainMessage();
-				_msg.what = 1007;
-				_msg.arg1 = code;
+				Message msg = handler.obtainMessage();
+				msg.what = 1007;
+				msg.arg1 = code;
 
 				Bundle bundle = new Bundle();
 				// Receivers read the recognized text under "stt". The stream variant uses "rstt".
 				bundle.putString("stt", result);
-				_msg.setData(bundle);
-				handler.sendMessage(_msg);
+				msg.setData(bundle);
+				handler.sendMessage(msg);
 			}
 		} else {
-			msg = "OnSpeechToText 遇到错误\t" + "Code: " + code + "\tFileID: " + fileID + "\n";
+			log = "OnSpeechToText 遇到错误\t" + "Code: " + code + "\tFileID: " + fileID + "\n";
 		}
 
-		VoiceLogger.log(msg);
+		VoiceLogger.log(log);
 	}
 
 	@Override
-	public void OnStatusUpdate(int status, String roomName, int mctime) {
-		String result = "";
-		result = "OnStatusUpdate: " + "\tCode: " + status + "\tRoom name: " + roomName + "\tMember ID: " + mctime + "\t";
+	public void OnStatusUpdate(int status, String roomName, int memberID) {
+		String result = "OnStatusUpdate: " + "\tCode: " + status + "\tRoom name: " + roomName + "\tMember ID: " + memberID + "\t";
 
 		VoiceLogger.log(result);
 	}
 
 	@Override
 	public void OnStreamSpeechToText(int code, int errCode, String result, String filePath) {
-		String msg = "";
+		String log = "";
 		if (code == 18) {
-			msg = "OnStreamSpeechToText 成功\tResult: " + result + "\t";
+			log = "OnStreamSpeechToText 成功\tResult: " + result + "\t";
 
 			if (handler != null) {
-				Message _msg = handler.obtainMessage();
-				_msg.what = 1008;
-				_msg.arg1 = code;
+				Message msg = handler.obtainMessage();
+				msg.what = 1008;
+				msg.arg1 = code;
 
 				Bundle bundle = new Bundle();
 				bundle.putString("rstt", result);
-				_msg.setData(bundle);
-				handler.sendMessage(_msg);
+				msg.setData(bundle);
+				handler.sendMessage(msg);
 			}
 		} else {
-			msg = "OnStreamSpeechToText 遇到错误\t" + "Code: " + code + "\tErrCode: " + errCode + "\tVoicePath: " + filePath + "\t";
+			log = "OnStreamSpeechToText 遇到错误\t" + "Code: " + code + "\tErrCode: " + errCode + "\tVoicePath: " + filePath + "\t";
 		}
 
-		VoiceLogger.log(msg);
+		VoiceLogger.log(log);
 	}
 
 	@Override
