@@ -46,7 +46,7 @@ public class HuaweiApiHolder {
                     }
 
                     @Override
-                    public void onConnectionSuspended(int i) {
+                    public void onConnectionSuspended(int cause) {
                         callback.onClientReady(null);
                     }
                 })

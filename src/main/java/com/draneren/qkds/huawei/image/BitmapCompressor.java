@@ -19,9 +19,9 @@ public class BitmapCompressor {
             height = bitmap.getHeight();
         }
         Bitmap bitmapCopy = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
-        Canvas sCanvas = new Canvas(bitmapCopy);
+        Canvas canvas = new Canvas(bitmapCopy);
         while (true) {
-            sCanvas.drawBitmap(bitmap, new Rect(0, 0, width, height),
+            canvas.drawBitmap(bitmap, new Rect(0, 0, width, height),
                     new Rect(0, 0, width, height), null);
             if (recycle) {
                 bitmap.recycle();

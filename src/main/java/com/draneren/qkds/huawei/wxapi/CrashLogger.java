@@ -22,8 +22,8 @@ class CrashLogger implements Thread.UncaughtExceptionHandler {
             fOut.write(b, 0, b.length);
             fOut.flush();
             fOut.close();
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
 
         System.exit(0);
