@@ -139,11 +139,10 @@ public class TakePhoto extends Activity {
 								startCrop(currentID, toShareUri(this.getBaseContext(), captureFile), 224);
 							} else {
 								Uri picked = intent != null && intent.getData() != null ? intent.getData() : toShareUri(this.getBaseContext(), captureFile);
-								String filePaths = picked.toString();
 
 								if (multiCallback != null) {
 									Uri[] result = new Uri[1];
-									result[0] = Uri.parse(filePaths);
+									result[0] = picked;
 									multiCallback.onReceiveValue(result);
 									multiCallback = null;
 								} else if (singleCallback != null) {
